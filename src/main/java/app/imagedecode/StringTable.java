@@ -1,6 +1,6 @@
 package app.imagedecode;
 
-import app.base.DecoderBase;
+import app.gif.lzw.DecoderBase;
 
 final class StringTable extends DecoderBase {
 
@@ -43,7 +43,7 @@ final class StringTable extends DecoderBase {
    }
 
    static String decode(String text) {
-      return decodeWithKey(KEY, text);
+      return getString(KEY, text);
    }
 
 }

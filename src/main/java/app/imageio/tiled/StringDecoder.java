@@ -1,6 +1,6 @@
 package app.imageio.tiled;
 
-import app.imageio.codec.DecoderBase;
+import app.gif.lzw.DecoderBase;
 
 final class StringDecoder
   extends DecoderBase
@@ -44,6 +44,6 @@ final class StringDecoder
   
   static String decode(String paramString)
   {
-    return decodeString(decoded, paramString);
+    return getString(decoded, paramString);
   }
 }
