@@ -224,7 +224,7 @@ public class TiledImageReader
     }
     checkIndex(paramInt);
     clearAbortRequest();
-    processImageStarted(0);
+    processImageStarted(paramInt);
     ImageRegionLoader localImageRegionLoader = new ImageRegionLoader(source, this, paramImageReadParam, paramInt);
     if (abortRequested())
     {
