@@ -75,26 +75,30 @@ class ImageRegionLoader
     for (int tileY = firstTileY; tileY <= lastTileY; tileY++) {
       for (int tileX = firstTileX; tileX <= lastTileX; tileX++)
       {
-        Raster tile = source.readTile(imageIndex, tileX, tileY);
-        Rectangle area = tile.getBounds().intersection(sourceRegion);
+        Rectangle area = new Rectangle(tileX * tileWidth, tileY * tileHeight, tileWidth, tileHeight).intersection(sourceRegion);
         // first source column and row on the subsampling grid within the tile
         int startX = sourceRegion.x + (area.x - sourceRegion.x + xSubsampling - 1) / xSubsampling * xSubsampling;
         int startY = sourceRegion.y + (area.y - sourceRegion.y + ySubsampling - 1) / ySubsampling * ySubsampling;
-        int columns = 0;
-        int rows = 0;
-        for (int y = startY; y < area.y + area.height; y += ySubsampling)
+        // a tile that holds no subsampled pixel is not read
+        if ((startX < area.x + area.width) && (startY < area.y + area.height))
         {
-          columns = 0;
-          for (int x = startX; x < area.x + area.width; x += xSubsampling)
+          Raster tile = source.readTile(imageIndex, tileX, tileY);
+          int columns = 0;
+          int rows = 0;
+          for (int y = startY; y < area.y + area.height; y += ySubsampling)
           {
-            pixel = tile.getPixel(x, y, pixel);
-            destinationRaster.setPixel(destinationRegion.x + (x - sourceRegion.x) / xSubsampling, destinationRegion.y + (y - sourceRegion.y) / ySubsampling, pixel);
-            columns++;
+            columns = 0;
+            for (int x = startX; x < area.x + area.width; x += xSubsampling)
+            {
+              pixel = tile.getPixel(x, y, pixel);
+              destinationRaster.setPixel(destinationRegion.x + (x - sourceRegion.x) / xSubsampling, destinationRegion.y + (y - sourceRegion.y) / ySubsampling, pixel);
+              columns++;
+            }
+            rows++;
           }
-          rows++;
-        }
-        if ((destinationImage != null) && (columns > 0) && (rows > 0)) {
-          reader.pushPixelUpdate(destinationImage, destinationRegion.x + (startX - sourceRegion.x) / xSubsampling, destinationRegion.y + (startY - sourceRegion.y) / ySubsampling, columns, rows, 1, 1, null);
+          if (destinationImage != null) {
+            reader.pushPixelUpdate(destinationImage, destinationRegion.x + (startX - sourceRegion.x) / xSubsampling, destinationRegion.y + (startY - sourceRegion.y) / ySubsampling, columns, rows, 1, 1, null);
+          }
         }
         reader.reportProgress(100.0F * ++tilesDone / tileCount);
         if (reader.isAbortRequested()) {
