@@ -403,6 +403,7 @@ public abstract class AbstractJpegWriter extends BaseImageWriter {
 	           	writer.write(null, new IIOImage(image, null, meta), jpegParam);
         	}
 
+        	out.flush();
         	final int writenBytes = buffer.size(); 
         	buffer.writeTo(this.output);
         	buffer.reset();
