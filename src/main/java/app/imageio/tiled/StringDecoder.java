@@ -42,8 +42,8 @@ final class StringDecoder
     decoded = new String(chars).intern();
   }
   
-  static String decode(String paramString)
+  static String decode(String key)
   {
-    return getString(decoded, paramString);
+    return getString(decoded, key);
   }
 }

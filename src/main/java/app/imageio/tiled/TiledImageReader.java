@@ -64,78 +64,78 @@ public class TiledImageReader
     outOfRangeMessage = new String(chars).intern();
   }
   
-  public static void applyRegions(ImageReadParam paramImageReadParam, int paramInt1, int paramInt2, BufferedImage paramBufferedImage, Rectangle paramRectangle1, Rectangle paramRectangle2)
+  public static void applyRegions(ImageReadParam param, int srcWidth, int srcHeight, BufferedImage image, Rectangle srcRegion, Rectangle destRegion)
   {
-    computeRegions(paramImageReadParam, paramInt1, paramInt2, paramBufferedImage, paramRectangle1, paramRectangle2);
+    computeRegions(param, srcWidth, srcHeight, image, srcRegion, destRegion);
   }
   
-  public TiledImageReader(ImageReaderSpi paramImageReaderSpi)
+  public TiledImageReader(ImageReaderSpi originatingProvider)
   {
-    super(paramImageReaderSpi);
-  }
-  
-  @Override
-  public void setInput(Object paramObject, boolean paramBoolean1, boolean paramBoolean2)
-  {
-    super.setInput(paramObject, paramBoolean1, paramBoolean2);
-    source = ((ImageSource)paramObject);
+    super(originatingProvider);
   }
   
   @Override
-  public int getNumImages(boolean paramBoolean)
+  public void setInput(Object input, boolean seekForwardOnly, boolean ignoreMetadata)
+  {
+    super.setInput(input, seekForwardOnly, ignoreMetadata);
+    source = ((ImageSource)input);
+  }
+  
+  @Override
+  public int getNumImages(boolean allowSearch)
     throws IOException
   {
     return source.getImageCount();
   }
   
   @Override
-  public int getWidth(int paramInt)
+  public int getWidth(int imageIndex)
     throws IOException
   {
-    checkIndex(paramInt);
-    return source.getImageSize(paramInt).width;
+    checkIndex(imageIndex);
+    return source.getImageSize(imageIndex).width;
   }
   
   @Override
-  public int getHeight(int paramInt)
+  public int getHeight(int imageIndex)
     throws IOException
   {
-    checkIndex(paramInt);
-    return source.getImageSize(paramInt).height;
+    checkIndex(imageIndex);
+    return source.getImageSize(imageIndex).height;
   }
   
   @Override
-  public int getTileWidth(int paramInt)
+  public int getTileWidth(int imageIndex)
     throws IOException
   {
-    checkIndex(paramInt);
+    checkIndex(imageIndex);
     return source.getImageType().getSampleModel().getWidth();
   }
   
   @Override
-  public int getTileHeight(int paramInt)
+  public int getTileHeight(int imageIndex)
     throws IOException
   {
-    checkIndex(paramInt);
+    checkIndex(imageIndex);
     return source.getImageType().getSampleModel().getHeight();
   }
   
-  private void checkIndex(int paramInt)
+  private void checkIndex(int imageIndex)
     throws IOException
   {
-    if ((paramInt < 0) || (paramInt >= getNumImages(true))) {
+    if ((imageIndex < 0) || (imageIndex >= getNumImages(true))) {
       throw new IndexOutOfBoundsException(StringDecoder.decode(outOfRangeMessage));
     }
   }
   
   @Override
-  public Iterator getImageTypes(int paramInt)
+  public Iterator getImageTypes(int imageIndex)
     throws IOException
   {
-    checkIndex(paramInt);
-    ArrayList localArrayList = new ArrayList(1);
-    localArrayList.add(source.getImageType());
-    return localArrayList.iterator();
+    checkIndex(imageIndex);
+    ArrayList imageTypes = new ArrayList(1);
+    imageTypes.add(source.getImageType());
+    return imageTypes.iterator();
   }
   
   @Override
@@ -145,7 +145,7 @@ public class TiledImageReader
   }
   
   @Override
-  public IIOMetadata getImageMetadata(int paramInt)
+  public IIOMetadata getImageMetadata(int imageIndex)
     throws IOException
   {
     return null;
@@ -159,90 +159,89 @@ public class TiledImageReader
   }
   
   @Override
-  public boolean isRandomAccessEasy(int paramInt)
+  public boolean isRandomAccessEasy(int imageIndex)
     throws IOException
   {
-    checkIndex(paramInt);
+    checkIndex(imageIndex);
     return true;
   }
   
   @Override
-  public BufferedImage read(int paramInt, ImageReadParam paramImageReadParam)
+  public BufferedImage read(int imageIndex, ImageReadParam param)
     throws IOException
   {
-    boolean bool = isNotTracking();
-    if (paramImageReadParam == null) {
-      paramImageReadParam = getDefaultReadParam();
+    boolean notTracking = isNotTracking();
+    if (param == null) {
+      param = getDefaultReadParam();
     }
-    checkIndex(paramInt);
+    checkIndex(imageIndex);
     clearAbortRequest();
-    processImageStarted(paramInt);
-    BufferedImage localBufferedImage1 = paramImageReadParam.getDestination();
-    ImageRegionLoader localImageRegionLoader = new ImageRegionLoader(source, this, paramImageReadParam, paramInt);
-    paramImageReadParam.getDestinationOffset();
-    WritableRaster localWritableRaster;
-    if (localBufferedImage1 == null)
+    processImageStarted(imageIndex);
+    BufferedImage image = param.getDestination();
+    ImageRegionLoader loader = new ImageRegionLoader(source, this, param, imageIndex);
+    param.getDestinationOffset();
+    WritableRaster raster;
+    if (image == null)
     {
-      ColorModel localColorModel1 = localImageRegionLoader.getColorModel();
-      SampleModel localSampleModel = localImageRegionLoader.getSampleModel();
-      ImageTypeSpecifier localImageTypeSpecifier = paramImageReadParam.getDestinationType();
-      if (localImageTypeSpecifier != null) {
-        localColorModel1 = localImageTypeSpecifier.getColorModel();
+      ColorModel colorModel = loader.getColorModel();
+      SampleModel sampleModel = loader.getSampleModel();
+      ImageTypeSpecifier destinationType = param.getDestinationType();
+      if (destinationType != null) {
+        colorModel = destinationType.getColorModel();
       }
-      localWritableRaster = Raster.createWritableRaster(localSampleModel
-        .createCompatibleSampleModel(localImageRegionLoader.getMinX() + localImageRegionLoader.getWidth(), localImageRegionLoader.getMinY() + localImageRegionLoader.getHeight()), new Point(0, 0));
-      localBufferedImage1 = new BufferedImage(localColorModel1, localWritableRaster, localColorModel1 != null ? localColorModel1.isAlphaPremultiplied() : false, new Hashtable());
-      if (bool) {
-        localWritableRaster = localBufferedImage1.getWritableTile(0, 0);
+      raster = Raster.createWritableRaster(sampleModel
+        .createCompatibleSampleModel(loader.getMinX() + loader.getWidth(), loader.getMinY() + loader.getHeight()), new Point(0, 0));
+      image = new BufferedImage(colorModel, raster, colorModel != null ? colorModel.isAlphaPremultiplied() : false, new Hashtable());
+      if (notTracking) {
+        raster = image.getWritableTile(0, 0);
       }
     }
     else
     {
-      localWritableRaster = localBufferedImage1.getWritableTile(0, 0);
+      raster = image.getWritableTile(0, 0);
     }
-    localImageRegionLoader.setDestinationImage(localBufferedImage1);
-    localImageRegionLoader.setDestinationRaster(localWritableRaster);
-    localImageRegionLoader.readRegion();
+    loader.setDestinationImage(image);
+    loader.setDestinationRaster(raster);
+    loader.readRegion();
     if (abortRequested())
     {
       processReadAborted();
-      if (!bool) {
-        return localBufferedImage1;
+      if (!notTracking) {
+        return image;
       }
     }
     processImageComplete();
-    return localBufferedImage1;
+    return image;
   }
   
   @Override
-  public RenderedImage readAsRenderedImage(int paramInt, ImageReadParam paramImageReadParam)
+  public RenderedImage readAsRenderedImage(int imageIndex, ImageReadParam param)
     throws IOException
   {
-    boolean bool = isTrackingEnabled();
-    if (paramImageReadParam == null) {
-      paramImageReadParam = getDefaultReadParam();
+    boolean tracking = isTrackingEnabled();
+    if (param == null) {
+      param = getDefaultReadParam();
     }
-    checkIndex(paramInt);
+    checkIndex(imageIndex);
     clearAbortRequest();
-    processImageStarted(paramInt);
-    ImageRegionLoader localImageRegionLoader = new ImageRegionLoader(source, this, paramImageReadParam, paramInt);
+    processImageStarted(imageIndex);
+    ImageRegionLoader loader = new ImageRegionLoader(source, this, param, imageIndex);
     if (abortRequested())
     {
       processReadAborted();
-      if (bool) {
-        return localImageRegionLoader;
+      if (tracking) {
+        return loader;
       }
     }
     processImageComplete();
-    return localImageRegionLoader;
+    return loader;
   }
   
   @Override
-  public Raster readRaster(int paramInt, ImageReadParam paramImageReadParam)
+  public Raster readRaster(int imageIndex, ImageReadParam param)
     throws IOException
   {
-    BufferedImage localBufferedImage = read(paramInt, paramImageReadParam);
-    return localBufferedImage.getData();
+    return read(imageIndex, param).getData();
   }
   
   @Override
@@ -258,14 +257,14 @@ public class TiledImageReader
     source = null;
   }
   
-  public void pushPixelUpdate(BufferedImage paramBufferedImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int[] paramArrayOfInt)
+  public void pushPixelUpdate(BufferedImage image, int minX, int minY, int width, int height, int periodX, int periodY, int[] bands)
   {
-    processImageUpdate(paramBufferedImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramArrayOfInt);
+    processImageUpdate(image, minX, minY, width, height, periodX, periodY, bands);
   }
   
-  public void reportProgress(float paramFloat)
+  public void reportProgress(float percentageDone)
   {
-    processImageProgress(paramFloat);
+    processImageProgress(percentageDone);
   }
   
   public boolean isAbortRequested()
@@ -273,9 +272,9 @@ public class TiledImageReader
     return abortRequested();
   }
   
-  public static void setTrackingEnabled(boolean paramBoolean)
+  public static void setTrackingEnabled(boolean enabled)
   {
-    trackingEnabled = paramBoolean;
+    trackingEnabled = enabled;
   }
   
   public static boolean isTrackingEnabled()
