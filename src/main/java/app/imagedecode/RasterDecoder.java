@@ -1,6 +1,7 @@
 package app.imagedecode;
 
 import app.registry.DecoderRegistry;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public abstract class RasterDecoder extends ImageReader {
         int dstLength = (width + xStep - 1) / xStep;
         floatPath: {
             try {
-                if(dataType != 4 && dataType != 5) {
+                if(dataType != DataBuffer.TYPE_FLOAT && dataType != DataBuffer.TYPE_DOUBLE) {
                     break floatPath;
                 }
             } catch (RuntimeException e) {
@@ -193,7 +194,7 @@ public abstract class RasterDecoder extends ImageReader {
         super(spi);
         int currentState = getState();
         this.currentIndex = -1;
-        this.streamStart = -9223372036854775808L;
+        this.streamStart = Long.MIN_VALUE;
         this.entries = new ArrayList();
         this.minIndex = -1;
         this.lastIndex = -1;
