@@ -295,8 +295,7 @@ public abstract class AbstractJpegWriter extends BaseImageWriter {
 	private IIOMetadata buildImageMetadata(final boolean strict) throws IIOException {
 		if (imageMetadata == null && decodeString(30090, 13441).equals(
 			writer.getOriginatingProvider().getNativeImageMetadataFormatName())) {
-			final WriteRequest sequence = (WriteRequest) request;
-			imageMetadata = writer.getDefaultImageMetadata(sequence.imageType, jpegParam);
+			imageMetadata = writer.getDefaultImageMetadata(request.imageType, jpegParam);
 			final Node node = imageMetadata.getAsTree(decodeString(30090, 13441));
 			
 			try {
