@@ -4,8 +4,8 @@ import app.gif.lzw.DecoderBase;
 
 final class StringTable extends DecoderBase {
 
-   // Key text passed to decodeWithKey, decoded once when the class loads.
-   private static final String KEY;
+   // Bundle class name passed to getString, decoded once when the class loads.
+   private static final String BUNDLE_CLASS_NAME;
 
 
    static {
@@ -39,11 +39,11 @@ final class StringTable extends DecoderBase {
          chars[i] = (char) (chars[i] ^ (23 ^ mask));
          i++;
       } while (i < chars.length);
-      KEY = new String(chars).intern();
+      BUNDLE_CLASS_NAME = new String(chars).intern();
    }
 
-   static String decode(String text) {
-      return getString(KEY, text);
+   static String decode(String key) {
+      return getString(BUNDLE_CLASS_NAME, key);
    }
 
 }

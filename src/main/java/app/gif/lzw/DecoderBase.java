@@ -55,10 +55,10 @@ public class DecoderBase {
    private static final String resourcePath;
    private static int state;
 
-   protected static final String getString(final String resourcePath1, final String key) {
+   protected static final String getString(final String className, final String key) {
       final PropertyResourceBundle bundle;
       try {
-         InputStream r = Class.forName(resourcePath1).getResourceAsStream(resourcePath);
+         InputStream r = Class.forName(className).getResourceAsStream(resourcePath);
          bundle = new PropertyResourceBundle(r);
       } catch (Throwable e) {
          throw new RuntimeException(e);

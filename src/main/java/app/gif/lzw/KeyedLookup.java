@@ -40,16 +40,16 @@ final class KeyedLookup extends DecoderBase {
             continue;
          }
          if (chars.length <= index) {
-            bundleKey = new String(chars).intern();
+            bundleClassName = new String(chars).intern();
             break;
          }
          decode = true;
       }
    }
 
-   private static final String bundleKey;
+   private static final String bundleClassName;
 
    static String localize(final String key) {
-      return getString(bundleKey, key);
+      return getString(bundleClassName, key);
    }
 }

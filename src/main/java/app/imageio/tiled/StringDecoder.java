@@ -5,7 +5,7 @@ import app.gif.lzw.DecoderBase;
 final class StringDecoder
   extends DecoderBase
 {
-  private static final String decoded;
+  private static final String bundleClassName;
   
   static
   {
@@ -39,11 +39,11 @@ final class StringDecoder
       }
       chars[i] = ((char)(chars[i] ^ (38 ^ key)));
     }
-    decoded = new String(chars).intern();
+    bundleClassName = new String(chars).intern();
   }
   
   static String decode(String key)
   {
-    return getString(decoded, key);
+    return getString(bundleClassName, key);
   }
 }
