@@ -36,7 +36,7 @@ public class LzwEncoder {
    }
 
    public void writeBits(int bits, int number_of_bits) throws IOException {
-      int bits2write = number_of_bits, buf_bits = 0;
+      int bits2write = number_of_bits;
 
       do {
          boolean doOutput = false;
@@ -64,13 +64,11 @@ public class LzwEncoder {
                this.buffer[this.byteIndex] |= ((bits & ((1 << bits2write) - 1)) << (this.bitsLeft - bits2write));
             }
 
-            buf_bits += bits2write;
             this.bitsLeft -= bits2write;
             bits2write = 0;
          } else { // bits2write > this.bitsLeft
             if(lengthPrefixed) {
                this.buffer[this.byteIndex] |= ((bits & ((1 << this.bitsLeft) - 1)) << (8 - this.bitsLeft));
-               buf_bits += this.bitsLeft;
                bits = (bits >> this.bitsLeft);
                bits2write -= this.bitsLeft;
 
@@ -80,7 +78,6 @@ public class LzwEncoder {
                int mask = (bits >>> (bits2write - this.bitsLeft)) & ((1 << this.bitsLeft) - 1);
                this.buffer[this.byteIndex] |= mask;
                bits2write -= this.bitsLeft;
-               buf_bits += this.bitsLeft;
 
                this.buffer[++this.byteIndex] = 0;
                this.bitsLeft = 8;
